@@ -316,7 +316,7 @@ object ArchiveEngine {
         }
     }
 
-    private fun sevenZ(ch: SeekableByteChannel, password: CharArray?): SevenZFile {
+    internal fun sevenZ(ch: SeekableByteChannel, password: CharArray?): SevenZFile {
         return try {
             val builder = SevenZFile.builder().setSeekableByteChannel(ch)
             if (password != null) builder.setPassword(password)

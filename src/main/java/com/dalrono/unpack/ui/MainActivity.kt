@@ -131,12 +131,12 @@ class MainActivity : ComponentActivity() {
         // Navigation state is the single `state.screen` enum, so back must
         // route through it ourselves. The dest sheet is checked first (it
         // overlays Ready), then the "leave the archive" gesture.
-        BackHandler(enabled = state.showDestSheet) { vm.dismissDest() }
+        BackHandler(enabled = state.showDest) { vm.dismissDest() }
         // This handler is off whenever the sheet shows, so only one of the two handlers is ever
         // enabled. On Home, Loading and Extracting neither is enabled, and back falls through to
         // the default activity behaviour. During extraction, stopping goes through onCancel
         // instead.
-        BackHandler(enabled = !state.showDestSheet && state.screen in setOf(ScreenKind.Ready, ScreenKind.Done, ScreenKind.Error)) {
+        BackHandler(enabled = !state.showDest && state.screen in setOf(ScreenKind.Ready, ScreenKind.Done, ScreenKind.Error)) {
             vm.closeArchive()
         }
 
@@ -146,10 +146,10 @@ class MainActivity : ComponentActivity() {
         UnpackApp(
             state = state,
             callbacks = UnpackCallbacks(
-                onOpenPicker = { openLauncher.launch(arrayOf("*/*")) },
+                onOpen = { openLauncher.launch(arrayOf("*/*")) },
                 onCloseArchive = vm::closeArchive,
-                onToggleSelect = vm::toggle,
-                onSelectAll = vm::toggleAll,
+                onToggle = vm::toggle,
+                onToggleAll = vm::toggleAll,
                 onPasswordChange = vm::setPassword,
                 onToggleHidePassword = vm::toggleHidePassword,
                 onUnlock = vm::unlock,
@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                     // If a destination is already picked, skip the tree picker;
                     // otherwise open the SAF tree.
                     vm.onExtractClick()
-                    if (!vm.state.value.destReady) {
+                    if (!vm.state.value.destUsedTree) {
                         // Reads `vm.state.value` directly rather than the composed `state`. It
                         // therefore sees the value current after `onExtractClick` returns, not the
                         // snapshot from the last recomposition. When a destination is already
@@ -165,18 +165,18 @@ class MainActivity : ComponentActivity() {
                         treeLauncher.launch(null)
                     }
                 },
-                onBrowse = {
+                onChooseFolder = {
                     // Open the SAF directory picker directly (the destination
                     // sheet's "Browse…").
                     treeLauncher.launch(null)
                 },
-                onSetFolderName = vm::setFolderName,
+                onFolderNameChange = vm::setFolderName,
                 onConfirmDest = vm::confirmDest,
                 onDismissDest = vm::dismissDest,
-                onCancel = vm::cancelExtract,
-                onAnswerConflict = { action, applyToRest -> vm.answerConflict(action, applyToRest) },
+                onCancelExtract = vm::cancelExtract,
+                onConflict = { action, applyToRest -> vm.answerConflict(action, applyToRest) },
                 onDone = vm::done,
-                onTryAgain = vm::dismissError,
+                onDismissError = vm::dismissError,
             ),
         )
     }

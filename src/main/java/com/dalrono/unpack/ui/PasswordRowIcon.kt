@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class PasswordRowIcon(private val state: UnpackUiState) : @Composable () -> Unit {
+internal class PasswordRowIcon(private val state: UnpackUiState) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The icon shows the action, not the current state: a hidden password offers Visibility, a

@@ -36,7 +36,7 @@ object UiHelpers {
             ArchiveEntry("photos/cove.jpg", isDirectory = false, size = 1_248_100),
             ArchiveEntry("photos/unfolded.jpg", isDirectory = false, size = 2_011_400),
             ArchiveEntry("notes/readme.txt", isDirectory = false, size = 1_204),
-            ArchiveEntry("notes/secret.txt", isDirectory = false, size = 812, isEncrypted = true),
+            ArchiveEntry("notes/secret.txt", isDirectory = false, size = 812, encrypted = true),
             ArchiveEntry("archive.bin", isDirectory = false, size = 44_000_000),
         )
         // Only files go into the selection, keyed by path, so the directory entry is never
@@ -44,48 +44,47 @@ object UiHelpers {
         val files = entries.filter { !it.isDirectory }
         val barePaths = files.map { it.path }
         return UnpackUiState(
-            kind = ScreenKind.Ready,
-            archiveName = "weekend-photos.zip",
+            screen = ScreenKind.Ready,
+            fileName = "weekend-photos.zip",
             detection = Detection(ArchiveFormat.ZIP, DetectionSource.MAGIC),
             entries = entries,
             selected = barePaths.toSet(),
-            destLabel = "Downloads",
-            unpackToPath = "Downloads/weekend-photos",
-            unpackToEnabled = true,
-            trashEnabled = false,
-            destFolderName = "weekend-photos",
-            mode = "SAMPLE",
+            fallbackTreeLabel = "Downloads",
+            destLabel = "Downloads/weekend-photos",
+            destUsedTree = true,
+            folderName = "weekend-photos",
+            sampleLabel = "SAMPLE",
         )
     }
 
     /** Home — defaults with a destination label. */
     fun sampleHome(): UnpackUiState = UnpackUiState(
         destLabel = "Downloads",
-        mode = "SAMPLE",
+        sampleLabel = "SAMPLE",
     )
 
     /** Extracting — 2/4 frame, progress on unfolded.jpg. */
     fun sampleProgress(): UnpackUiState = sampleReady().copy(
-        kind = ScreenKind.Extracting,
-        showDestDialog = false,
+        screen = ScreenKind.Extracting,
+        showDest = false,
         progress = ProgressUpdate(
-            currentName = "photos/unfolded.jpg",
-            currentIndex = 2,
-            totalFiles = 4,
-            entryBytesDone = 3_261_700L,
-            entryBytesTotal = 47_260_516L,
+            currentPath = "photos/unfolded.jpg",
+            filesDone = 2,
+            filesTotal = 4,
+            bytesDone = 3_261_700L,
+            bytesTotal = 47_260_516L,
         ),
-        mode = "SAMPLE",
+        sampleLabel = "SAMPLE",
     )
 
     /** Done — 4 items, unpackedToPath set. */
     fun sampleDone(): UnpackUiState = sampleReady().copy(
-        kind = ScreenKind.Done,
-        unpackResult = ExtractResult(
-            entriesExtracted = 4, bytesWritten = 0,
-            renamedFiles = 0, skippedFiles = 0,
-            unpackedToPath = "Downloads/weekend-photos",
+        screen = ScreenKind.Done,
+        result = ExtractResult(
+            extracted = 4, refused = 0,
+            renamed = 0, skipped = 0,
+            destLabel = "Downloads/weekend-photos",
         ),
-        mode = "SAMPLE",
+        sampleLabel = "SAMPLE",
     )
 }

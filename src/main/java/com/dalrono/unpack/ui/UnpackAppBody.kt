@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -56,6 +58,16 @@ private class UnpackAppBody(
                     fontWeight = FontWeight.Bold,
                 )
             }
+        }
+    }
+}
+
+/** The whole UI for one [state]: [UnpackTheme] around the screen router. */
+@Composable
+fun UnpackApp(state: UnpackUiState, callbacks: UnpackCallbacks) {
+    UnpackTheme {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            UnpackAppBody(state, callbacks)()
         }
     }
 }

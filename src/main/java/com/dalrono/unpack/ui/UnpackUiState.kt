@@ -15,23 +15,23 @@ data class UnpackUiState(
     val detection: Detection? = null,
     val entries: List<ArchiveEntry> = emptyList(),
     val selected: Set<String> = emptySet(),   // entry paths
-    val listingError: String? = null,
+    val listError: String? = null,
     val needsPasswordToList: Boolean = false,
     val password: String = "",
     val hidePassword: Boolean = true,
 
     // --- destination ---
-    val lastFolderLabel: String = "",   // last used folder, human label
+    val fallbackTreeLabel: String = "",   // last used folder, human label
     val destLabel: String = "",
-    val destReady: Boolean = false,
+    val destUsedTree: Boolean = false,
     val destNextToArchive: Boolean = false,
     val folderName: String = "",
-    val showDestSheet: Boolean = false,
+    val showDest: Boolean = false,
 
     // --- extraction ---
     val progress: ProgressUpdate? = null,
     val result: ExtractResult? = null,
-    val conflictPath: String? = null,
+    val conflictName: String? = null,
 
     // --- errors ---
     val errorTitle: String? = null,

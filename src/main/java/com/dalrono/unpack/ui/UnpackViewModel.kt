@@ -99,7 +99,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             val dest = suggestedSubfolder(
                 context = app,
                 archiveUri = uri,
-                archiveDisplayName = fileName,
+                archiveName = fileName,
                 prefs = prefs,
             )
             destTree = dest.treeUri
@@ -306,11 +306,11 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 screen = ScreenKind.Extracting,
                 progress = ProgressUpdate(
-                    currentName = "",
-                    doneFiles = 0,
-                    totalFiles = selected.size,
-                    doneBytes = 0,
-                    totalBytes = 0,
+                    currentPath = "",
+                    filesDone = 0,
+                    filesTotal = selected.size,
+                    bytesDone = 0,
+                    bytesTotal = 0,
                 ),
                 conflictName = null,
             )
@@ -346,13 +346,13 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                         subfolder = destSubfolder,
                     )
                     ArchiveEngine.extract(
-                        input = SafIo.openable(app, uri, _state.value.fileName),
+                        source = SafIo.openable(app, uri, _state.value.fileName),
                         detection = detection,
                         selected = selected,
-                        destStore = destStore,
+                        dest = destStore,
                         password = passwordOrNull(),
-                        conflictHandler = conflictHandler,
-                        isCancelled = { cancelled.get() },
+                        conflict = conflictHandler,
+                        cancelled = { cancelled.get() },
                         onProgress = { p -> _state.update { it.copy(progress = p) } },
                     ).copy(destLabel = destStore.destLabel)
                 }
@@ -375,8 +375,8 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         screen = ScreenKind.Done,
                         result = ExtractResult(
-                            extracted = 0, skipped = 0, recovered = 0, failed = 0,
-                            errorMessages = listOf(e.message ?: e.javaClass.simpleName),
+                            extracted = 0, skipped = 0, renamed = 0, refused = 0,
+                            failed = listOf(e.message ?: e.javaClass.simpleName),
                         ),
                     )
                 }
