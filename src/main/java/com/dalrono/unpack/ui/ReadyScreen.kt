@@ -61,7 +61,7 @@ internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
                         label = { Text("Password") },
                         singleLine = true,
                         visualTransformation = if (state.hidePassword) PasswordVisualTransformation() else VisualTransformation.None,
-                        trailingIcon = { IconButton(onClick = callbacks.onToggleHidePassword, content = PasswordRowIcon(state)) },
+                        trailingIcon = { IconButton(onClick = callbacks.onToggleHidePassword) { PasswordRowIcon(state)() } },
                     )
                     Button(onClick = callbacks.onUnlock) { Text("Unlock") }
                 }
@@ -74,13 +74,15 @@ internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
                 Text("Select all")
             }
             val entries = state.entries
+            // The row is invoked from a lambda: the class's own bridge method can't stand in for
+            // the composable function type at run time.
+            val row = EntryListItemContent(entries, state, callbacks)
             LazyColumn(Modifier.weight(1f)) {
                 items(
                     count = entries.size,
                     key = EntryListKeyLambda({ (it as ArchiveEntry).path }, entries),
                     contentType = EntryListContentTypeLambda({ EntryListNoKey(it as ArchiveEntry) }, entries),
-                    itemContent = EntryListItemContent(entries, state, callbacks),
-                )
+                ) { index -> row(this, index) }
             }
             Button(onClick = callbacks.onExtractClick, Modifier.fillMaxWidth(), enabled = state.selectedFiles.isNotEmpty()) {
                 Text("Extract")
