@@ -4,6 +4,7 @@ import com.dalrono.unpack.detect.ArchiveFormat
 import com.dalrono.unpack.detect.Detection
 import com.dalrono.unpack.detect.FormatDetector
 import com.github.junrar.Archive
+import com.github.junrar.exception.UnsupportedRarV5Exception
 import com.github.junrar.rarfile.FileHeader
 import java.io.File
 import java.io.InputStream
@@ -88,7 +89,9 @@ object ArchiveEngine {
             ArchiveListing(source.displayName, detection, emptyList(),
                 needsPasswordToList = true, error = e.message)
         } catch (e: Exception) {
+            // zip4j reports a missing or wrong password from getNextEntry, while listing.
             ArchiveListing(source.displayName, detection, emptyList(),
+                needsPasswordToList = isPasswordProblem(e),
                 error = humanError(e, detection.format, password != null))
         }
     }
@@ -262,7 +265,7 @@ object ArchiveEngine {
         }
     }
 
-    /** Opens a ZIP stream; password failures surface as [PasswordRequired]. */
+    /** Opens a ZIP stream; a password failure here surfaces as [PasswordRequired]. */
     private fun zipStream(raw: InputStream, password: CharArray?): ZipInputStream {
         return try {
             ZipInputStream(raw.buffered(BUFFER), password)
@@ -322,7 +325,8 @@ object ArchiveEngine {
             if (password != null) builder.setPassword(password)
             builder.get()
         } catch (e: Exception) {
-            if (isPasswordProblem(e)) throw PasswordRequired("Wrong or missing 7z password.")
+            // A wrong password decodes the encrypted header into garbage, which fails as corrupt data.
+            if (isPasswordProblem(e) || password != null) throw PasswordRequired("Wrong or missing 7z password.")
             throw e
         }
     }
@@ -498,6 +502,7 @@ object ArchiveEngine {
                 Archive(raw.buffered(BUFFER))
             }
         } catch (e: Exception) {
+            if (e is UnsupportedRarV5Exception) throw UnsupportedRar5()
             if (isPasswordProblem(e)) throw PasswordRequired("Wrong or missing RAR password.")
             throw e
         }

@@ -90,7 +90,13 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             val app = getApplication<android.app.Application>()
             // Detection uses both the header bytes and the file name. Reading and listing run on
             // IO.
-            val header = withContext(Dispatchers.IO) { SafIo.readHeader(app, uri) }
+            val header = try {
+                withContext(Dispatchers.IO) { SafIo.readHeader(app, uri) }
+            } catch (e: Exception) {
+                // An archive that can't be read at all ends on the error screen.
+                showError("Couldn't open $fileName", e.message ?: e.javaClass.simpleName)
+                return@launch
+            }
             val detection = ArchiveEngine.detectFrom(header, fileName)
             val listing = withContext(Dispatchers.IO) {
                 ArchiveEngine.list(SafIo.openable(app, uri, fileName), detection, passwordOrNull())
