@@ -1,6 +1,7 @@
 package com.dalrono.unpack.ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,7 +18,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.dalrono.unpack.stubs.LocalDocumentsProvider
+import com.dalrono.unpack.stubs.installLocalDocuments
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,9 +32,35 @@ import org.robolectric.Shadows.shadowOf
 class AppDriver(
     private val compose: ComposeTestRule,
     val scenario: ActivityScenario<MainActivity>,
-    private val docs: LocalDocumentsProvider,
+    val docs: LocalDocumentsProvider,
     private val pick: Uri?,
-) {
+) : AutoCloseable {
+    override fun close() = scenario.close()
+
+    companion object {
+        /**
+         * Serves [folder] as the document tree and starts MainActivity: with [archive] handed over
+         * by ACTION_VIEW (`view`) or ACTION_SEND (`send`), or from the launcher (no archive, or
+         * `pick`, where the file picker answers with it). The archive goes as a document of the
+         * tree when it lies inside [folder], else as a file:// Uri.
+         */
+        fun launch(compose: ComposeTestRule, archive: File?, via: String, folder: File): AppDriver {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            // The view models' factory is a process-wide singleton that keeps the first Application;
+            // each Robolectric test has a new one, which the app's view model must get.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            val docs = installLocalDocuments(folder)
+            val uri = archive?.let { docs.documentUri(it) ?: Uri.fromFile(it.absoluteFile) }
+            val intent = when {
+                uri == null || via == "pick" -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                via == "send" -> Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, uri)
+                else -> Intent(Intent.ACTION_VIEW, uri)
+            }.setClass(context, MainActivity::class.java).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            return AppDriver(compose, ActivityScenario.launch(intent), docs, uri).also { it.settle() }
+        }
+    }
+
     val state: UnpackUiState
         get() {
             var s: UnpackUiState? = null

@@ -1,13 +1,8 @@
 package com.dalrono.unpack.ui
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dalrono.unpack.stubs.installLocalDocuments
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -37,21 +32,13 @@ class Start {
 
     @Test
     fun start() {
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val archive = System.getProperty("archive")?.let { File(it).absoluteFile }
         val folder = System.getProperty("folder")?.let(::File) ?: archive?.parentFile ?: File("target/documents")
         val via = System.getProperty("via", "view")
-        val docs = installLocalDocuments(folder)
-        val uri = archive?.let { docs.documentUri(it) ?: Uri.fromFile(it) }
-        val intent = when {
-            uri == null || via == "pick" -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            via == "send" -> Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, uri)
-            else -> Intent(Intent.ACTION_VIEW, uri)
-        }.setClass(context, MainActivity::class.java).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            val driver = AppDriver(compose, scenario, docs, uri)
+        AppDriver.launch(compose, archive, via, folder).use { driver ->
+            val scenario = driver.scenario
             fun show(n: Int, state: UnpackUiState) {
                 println("== $n ${state.screen}")
                 driver.texts().forEach(::println)
@@ -63,7 +50,7 @@ class Start {
                 }
             }
             show(0, driver.settle())
-            val all = if (uri != null && via == "pick") listOf("Open archive") + steps else steps
+            val all = if (archive != null && via == "pick") listOf("Open archive") + steps else steps
             all.forEachIndexed { i, step -> show(i + 1, driver.step(step)) }
         }
     }
