@@ -108,7 +108,9 @@ class JobsTest {
         assertEquals("docs/photos", s.destLabel)
         assertFalse(driver.tap("Cancel").showDest)
         driver.tap("Extract")
-        assertEquals("docs/elsewhere", driver.type("Folder name", "elsewhere").destLabel)
+        assertEquals("docs/a b", driver.type("Folder name", "a/b").destLabel)
+        driver.type("Folder name", "elsewhere")
+        assertEquals("docs/elsewhere", driver.tap("Browse…").destLabel)
         driver.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         assertFalse(driver.settle().showDest)
         val again = app()
