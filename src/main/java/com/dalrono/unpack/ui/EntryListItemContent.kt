@@ -17,7 +17,7 @@ internal class EntryListItemContent(
         // Read on every call rather than remembered, so selection changes show at once.
         val checked = entry.path in state.selected
         // Keyed on entry and callbacks, so EntryRow gets the same lambda until either changes.
-        val onToggle = remember(entry, callbacks) { { callbacks.onToggle(entry.path) } }
+        val onToggle = remember(entry, callbacks) { { callbacks.onToggleSelect(entry.path) } }
         EntryRow(entry = entry, checked = checked, onToggle = onToggle)
     }
 }

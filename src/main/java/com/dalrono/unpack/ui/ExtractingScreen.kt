@@ -65,9 +65,9 @@ private fun ConflictPrompt(path: String, callbacks: UnpackCallbacks) {
                 Text("Apply to all")
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { callbacks.onConflict(ConflictAction.OVERWRITE, applyToAll) }) { Text("Overwrite") }
-                TextButton(onClick = { callbacks.onConflict(ConflictAction.SKIP, applyToAll) }) { Text("Skip") }
-                TextButton(onClick = { callbacks.onConflict(ConflictAction.RENAME, applyToAll) }) { Text("Keep both") }
+                TextButton(onClick = { callbacks.onAnswerConflict(ConflictAction.OVERWRITE, applyToAll) }) { Text("Overwrite") }
+                TextButton(onClick = { callbacks.onAnswerConflict(ConflictAction.SKIP, applyToAll) }) { Text("Skip") }
+                TextButton(onClick = { callbacks.onAnswerConflict(ConflictAction.RENAME, applyToAll) }) { Text("Keep both") }
             }
         }
     }

@@ -26,7 +26,7 @@ internal fun HomeScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
     ) {
         Text(stringResource(R.string.app_name).uppercase(), style = MaterialTheme.typography.titleLarge, color = Ink.accent)
         Spacer(Modifier.height(24.dp))
-        Button(onClick = callbacks.onOpen) { Text("Open archive") }
+        Button(onClick = callbacks.onOpenPicker) { Text("Open archive") }
         if (state.fallbackTreeLabel.isNotBlank()) {
             Spacer(Modifier.height(16.dp))
             Text("Last folder: ${state.fallbackTreeLabel}", color = Ink.muted, fontFamily = Ink.mono)

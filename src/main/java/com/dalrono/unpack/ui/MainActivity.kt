@@ -131,12 +131,12 @@ class MainActivity : ComponentActivity() {
         // Navigation state is the single `state.screen` enum, so back must
         // route through it ourselves. The dest sheet is checked first (it
         // overlays Ready), then the "leave the archive" gesture.
-        BackHandler(enabled = state.showDest) { vm.dismissDest() }
+        BackHandler(enabled = state.showDestSheet) { vm.dismissDest() }
         // This handler is off whenever the sheet shows, so only one of the two handlers is ever
         // enabled. On Home, Loading and Extracting neither is enabled, and back falls through to
         // the default activity behaviour. During extraction, stopping goes through onCancel
         // instead.
-        BackHandler(enabled = !state.showDest && state.screen in setOf(ScreenKind.Ready, ScreenKind.Done, ScreenKind.Error)) {
+        BackHandler(enabled = !state.showDestSheet && state.screen in setOf(ScreenKind.Ready, ScreenKind.Done, ScreenKind.Error)) {
             vm.closeArchive()
         }
 
@@ -146,9 +146,9 @@ class MainActivity : ComponentActivity() {
         UnpackApp(
             state = state,
             callbacks = UnpackCallbacks(
-                onOpen = { openLauncher.launch(arrayOf("*/*")) },
+                onOpenPicker = { openLauncher.launch(arrayOf("*/*")) },
                 onCloseArchive = vm::closeArchive,
-                onToggle = vm::toggle,
+                onToggleSelect = vm::toggle,
                 onToggleAll = vm::toggleAll,
                 onPasswordChange = vm::setPassword,
                 onToggleHidePassword = vm::toggleHidePassword,
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                 onConfirmDest = vm::confirmDest,
                 onDismissDest = vm::dismissDest,
                 onCancelExtract = vm::cancelExtract,
-                onConflict = { action, applyToRest -> vm.answerConflict(action, applyToRest) },
+                onAnswerConflict = { action, applyToRest -> vm.answerConflict(action, applyToRest) },
                 onDone = vm::done,
                 onDismissError = vm::dismissError,
             ),

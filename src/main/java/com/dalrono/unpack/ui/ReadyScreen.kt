@@ -51,7 +51,7 @@ internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
                 IconButton(onClick = callbacks.onCloseArchive) { Icon(Icons.Filled.Close, contentDescription = "Close") }
             }
             state.detection?.notes?.let { Text(it, color = Ink.tape) }
-            state.listError?.let { Text(it, color = Ink.danger) }
+            state.listingError?.let { Text(it, color = Ink.danger) }
             if (state.needsPasswordToList || state.entries.any { it.encrypted }) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
@@ -88,7 +88,7 @@ internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
                 Text("Extract")
             }
         }
-        if (state.showDest) DestSheet(state, callbacks, Modifier.align(Alignment.BottomCenter))
+        if (state.showDestSheet) DestSheet(state, callbacks, Modifier.align(Alignment.BottomCenter))
     }
 }
 

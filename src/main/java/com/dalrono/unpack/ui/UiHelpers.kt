@@ -66,7 +66,7 @@ object UiHelpers {
     /** Extracting — 2/4 frame, progress on unfolded.jpg. */
     fun sampleProgress(): UnpackUiState = sampleReady().copy(
         screen = ScreenKind.Extracting,
-        showDest = false,
+        showDestSheet = false,
         progress = ProgressUpdate(
             currentPath = "photos/unfolded.jpg",
             filesDone = 2,

@@ -4,9 +4,9 @@ import com.dalrono.unpack.archive.ConflictAction
 
 /** Callback bundle — every callback defaults to a no-op. */
 data class UnpackCallbacks(
-    val onOpen: () -> Unit = {},
+    val onOpenPicker: () -> Unit = {},
     val onCloseArchive: () -> Unit = {},
-    val onToggle: (barePath: String) -> Unit = {},
+    val onToggleSelect: (barePath: String) -> Unit = {},
     val onToggleAll: () -> Unit = {},
     val onPasswordChange: (String) -> Unit = {},
     val onToggleHidePassword: () -> Unit = {},
@@ -17,7 +17,7 @@ data class UnpackCallbacks(
     val onConfirmDest: () -> Unit = {},
     val onDismissDest: () -> Unit = {},
     val onCancelExtract: () -> Unit = {},
-    val onConflict: (action: ConflictAction, applyToAll: Boolean) -> Unit = { _, _ -> },
+    val onAnswerConflict: (action: ConflictAction, applyToAll: Boolean) -> Unit = { _, _ -> },
     val onDone: () -> Unit = {},
     val onDismissError: () -> Unit = {},
 )

@@ -15,7 +15,7 @@ data class UnpackUiState(
     val detection: Detection? = null,
     val entries: List<ArchiveEntry> = emptyList(),
     val selected: Set<String> = emptySet(),   // entry paths
-    val listError: String? = null,
+    val listingError: String? = null,
     val needsPasswordToList: Boolean = false,
     val password: String = "",
     val hidePassword: Boolean = true,
@@ -26,7 +26,7 @@ data class UnpackUiState(
     val destUsedTree: Boolean = false,
     val destNextToArchive: Boolean = false,
     val folderName: String = "",
-    val showDest: Boolean = false,
+    val showDestSheet: Boolean = false,
 
     // --- extraction ---
     val progress: ProgressUpdate? = null,

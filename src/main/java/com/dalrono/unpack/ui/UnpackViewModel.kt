@@ -71,14 +71,14 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                 fileName = fileName,
                 entries = emptyList(),
                 selected = emptySet(),
-                listError = null,
+                listingError = null,
                 needsPasswordToList = false,
                 password = "",
                 destLabel = "",
                 destUsedTree = false,
                 destNextToArchive = false,
                 folderName = FormatDetector.archiveBaseName(fileName),
-                showDest = false,
+                showDestSheet = false,
                 progress = null,
                 result = null,
                 conflictName = null,
@@ -123,7 +123,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                     detection = listing.detection,
                     entries = listing.entries,
                     selected = allFiles,
-                    listError = listing.error,
+                    listingError = listing.error,
                     needsPasswordToList = listing.needsPasswordToList,
                     fallbackTreeLabel = prefs.lastTreeLabel,
                     destLabel = dest.label,
@@ -139,7 +139,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         val uri = archiveUri ?: return
         // unlock reuses the detection from open. It does nothing until open has produced one.
         val detection = _state.value.detection ?: return
-        _state.update { it.copy(screen = ScreenKind.Loading, listError = null) }
+        _state.update { it.copy(screen = ScreenKind.Loading, listingError = null) }
         viewModelScope.launch {
             val app = getApplication<android.app.Application>()
             val fileName = _state.value.fileName
@@ -157,7 +157,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                     detection = listing.detection,
                     entries = listing.entries,
                     selected = allFiles,
-                    listError = listing.error,
+                    listingError = listing.error,
                     needsPasswordToList = listing.needsPasswordToList,
                 )
             }
@@ -228,11 +228,11 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         if (st.selectedFiles.isEmpty()) return
         val fmt = st.format ?: return
         if (!fmt.canExtract) return
-        _state.update { it.copy(showDest = true) }
+        _state.update { it.copy(showDestSheet = true) }
     }
 
     fun dismissDest() {
-        _state.update { it.copy(showDest = false) }
+        _state.update { it.copy(showDestSheet = false) }
     }
 
     /**
@@ -283,7 +283,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                 destUsedTree = true,
                 destNextToArchive = false,
                 folderName = leaf,
-                showDest = true,
+                showDestSheet = true,
             )
         }
     }
@@ -293,7 +293,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         val state = _state.value
         // Extraction needs a destination tree and a non-blank folder name.
         if (destTree == null || state.folderName.isBlank()) return
-        _state.update { it.copy(showDest = false) }
+        _state.update { it.copy(showDestSheet = false) }
         startExtract()
     }
 
@@ -367,7 +367,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                 }
             } catch (e: PasswordRequired) {
                 _state.update {
-                    it.copy(screen = ScreenKind.Ready, listError = e.message, showDest = false)
+                    it.copy(screen = ScreenKind.Ready, listingError = e.message, showDestSheet = false)
                 }
             } catch (e: CancellationException) {
                 // Rethrown so that a cancelled job is not caught by the generic Exception branch

@@ -75,7 +75,7 @@ class JobsTest {
 
     @Test fun rar5SaysItIsNotSupported() {
         val rar5 = File(root, "new.rar").apply { writeBytes("Rar!\u001a\u0007\u0001\u0000".toByteArray() + ByteArray(32)) }
-        assertEquals("RAR5 is not supported. This app can open RAR 1.5–4.x only.", app(rar5).state.listError)
+        assertEquals("RAR5 is not supported. This app can open RAR 1.5–4.x only.", app(rar5).state.listingError)
     }
 
     @Test fun ticksFilesFoldersAndAll() {
@@ -92,7 +92,7 @@ class JobsTest {
         val driver = app(locked)
         assertTrue(driver.state.needsPasswordToList)
         driver.type("Password", "wrong")
-        assertEquals("Wrong password.", driver.tap("Unlock").listError)
+        assertEquals("Wrong password.", driver.tap("Unlock").listingError)
         shows("Password")
         driver.type("Password", "secret")
         assertEquals(FILES.keys, driver.tap("Unlock").selected)
@@ -104,15 +104,15 @@ class JobsTest {
     @Test fun destinationIsPickedRememberedAndSuggestedNextToTheArchive() {
         val driver = app()
         val s = driver.tap("Extract")
-        assertTrue(s.showDest && s.destUsedTree)
+        assertTrue(s.showDestSheet && s.destUsedTree)
         assertEquals("docs/photos", s.destLabel)
-        assertFalse(driver.tap("Cancel").showDest)
+        assertFalse(driver.tap("Cancel").showDestSheet)
         driver.tap("Extract")
         assertEquals("docs/a b", driver.type("Folder name", "a/b").destLabel)
         driver.type("Folder name", "elsewhere")
         assertEquals("docs/elsewhere", driver.tap("Browse…").destLabel)
         driver.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        assertFalse(driver.settle().showDest)
+        assertFalse(driver.settle().showDestSheet)
         val again = app()
         assertTrue(again.state.destNextToArchive)
         shows("Extract")
