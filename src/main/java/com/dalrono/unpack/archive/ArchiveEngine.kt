@@ -13,6 +13,7 @@ import java.nio.channels.SeekableByteChannel
 import net.lingala.zip4j.exception.ZipException
 import net.lingala.zip4j.io.inputstream.ZipInputStream
 import org.apache.commons.compress.archivers.sevenz.SevenZFile
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
@@ -285,13 +286,14 @@ object ArchiveEngine {
         // 7z headers sit at the end of the file; the channel seeks to them.
         val entries = mutableListOf<ArchiveEntry>()
         sevenZ(ch, password).use { sz ->
-            for (e in sz.entries) {
+            for (e in generateSequence { sz.nextEntry }) {
                 val path = normalizeEntryPath(e.name)
                 entries.add(
                     ArchiveEntry(
                         path = path,
                         isDirectory = e.isDirectory,
                         size = if (e.isDirectory) 0L else e.size.coerceAtLeast(0L),
+                        encrypted = e.contentMethods?.any { it.method == SevenZMethod.AES256SHA256 } == true,
                     ),
                 )
             }

@@ -105,6 +105,9 @@ class ArchiveEngineTest {
             throw AssertionError("extracting without the password must ask for it")
         } catch (_: PasswordRequired) {
         }
+        val dataOnly = TestArchives.fixture("pwdata.7z", tmp.root)
+        assertTrue(list(dataOnly).entries.filter { !it.isDirectory }.all { it.encrypted })
+        roundTrip(dataOnly, ArchiveFormat.SEVEN_Z, "secret")
     }
 
     @Test fun rar5DamagedAndUnknownFilesEndInAMessage() {
