@@ -31,28 +31,29 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dalrono.unpack.archive.ArchiveEntry
+import com.dalrono.unpack.archive.ArchiveListing
 
 // An open archive: its facts, the password row when needed, the selectable entry list, Extract,
 // and the destination sheet above it all while it shows.
 @Composable
 internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
-    val files = state.entries.filter { !it.isDirectory }
+    val listing = ArchiveListing(state.fileName, state.detection ?: return, state.entries)
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(state.fileName, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
-                        "${state.format?.displayName.orEmpty()} · ${files.size} files · " +
-                            UiHelpers.formatSize(files.filter { it.size >= 0 }.sumOf { it.size }),
+                        "${listing.format.displayName} · ${listing.fileCount} files · " +
+                            UiHelpers.formatSize(listing.totalSize),
                         color = Ink.muted,
                     )
                 }
                 IconButton(onClick = callbacks.onCloseArchive) { Icon(Icons.Filled.Close, contentDescription = "Close") }
             }
-            state.detection?.notes?.let { Text(it, color = Ink.tape) }
+            listing.detection.notes?.let { Text(it, color = Ink.tape) }
             state.listingError?.let { Text(it, color = Ink.danger) }
-            if (state.needsPasswordToList || state.entries.any { it.encrypted }) {
+            if (state.needsPasswordToList || listing.anyEncrypted) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = state.password,
