@@ -181,6 +181,7 @@ object ArchiveEngine {
                 if (cancelled()) return
                 extracted++
             } catch (e: Exception) {
+                if (e is Cancelled) return // a cancelled copy is no file error
                 errors.add("${PathGuard.displayPath(segments)}: ${e.message ?: e.javaClass.simpleName}")
             }
             processed++

@@ -46,7 +46,8 @@ object SafIo {
         val docId = try { DocumentsContract.getDocumentId(archiveUri) } catch (_: Exception) { return null }
         for (tree in candidates) {
             val treeId = try { DocumentsContract.getTreeDocumentId(tree) } catch (_: Exception) { continue }
-            if (!docId.startsWith(treeId)) continue            // archive not beneath this tree
+            // Archive not beneath this tree: past the tree's own id, its id must go on at a "/".
+            if (!docId.startsWith(treeId) || !treeId.endsWith(':') && docId.getOrNull(treeId.length) != '/') continue
             if (!treeStillValid(context, tree)) continue       // tree dead/unwritable
             val rel = docId.removePrefix(treeId).trim('/').trim(':').split('/').filter { it.isNotEmpty() }
             val parent = if (rel.size <= 1) emptyList() else rel.dropLast(1) // drop archive file name

@@ -52,7 +52,8 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
     /** Suspends extraction until the user answers a conflict prompt. */
     private var conflictDeferred: CompletableDeferred<ConflictAction>? = null
     private var extractJob: Job? = null
-    private val cancelled = AtomicBoolean(false)
+    /** The running extraction's own cancel flag; each run gets a new one. */
+    private var cancelled = AtomicBoolean(false)
 
     // -------------------------------------------------------------- open archive
 
@@ -60,7 +61,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         // Opening a new archive stops any running extraction and drops pending conflict state, so
         // prompts from the previous archive cannot reach this one.
         extractJob?.cancel()
-        cancelled.set(false)
+        cancelled.set(true)
         applyAllConflict = null
         conflictDeferred = null
         archiveUri = uri
@@ -94,13 +95,15 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) { SafIo.readHeader(app, uri) }
             } catch (e: Exception) {
                 // An archive that can't be read at all ends on the error screen.
-                showError("Couldn't open $fileName", e.message ?: e.javaClass.simpleName)
+                if (archiveUri == uri) showError("Couldn't open $fileName", e.message ?: e.javaClass.simpleName)
                 return@launch
             }
             val detection = ArchiveEngine.detectFrom(header, fileName)
             val listing = withContext(Dispatchers.IO) {
                 ArchiveEngine.list(SafIo.openable(app, uri, fileName), detection, passwordOrNull())
             }
+            // Another archive was opened (or this one closed) while this one was being listed.
+            if (archiveUri != uri) return@launch
             // ---- default the destination for this archive
             val dest = suggestedSubfolder(
                 context = app,
@@ -150,6 +153,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                     passwordOrNull(),
                 )
             }
+            if (archiveUri != uri) return@launch
             val allFiles = listing.entries.filter { !it.isDirectory }.map { it.path }.toSet()
             _state.update {
                 it.copy(
@@ -165,6 +169,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun closeArchive() {
+        cancelled.set(true)
         extractJob?.cancel()
         archiveUri = null
         destTree = null
@@ -305,8 +310,9 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         val detection = _state.value.detection ?: return
         val selected = _state.value.selected
         // Per-run state is reset so a previous cancel or apply-to-all answer does not affect this
-        // run.
-        cancelled.set(false)
+        // run; an earlier run still winding down keeps its own cancel flag.
+        cancelled = AtomicBoolean(false)
+        val runCancelled = cancelled
         applyAllConflict = null
         _state.update {
             it.copy(
@@ -358,7 +364,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                         dest = destStore,
                         password = passwordOrNull(),
                         conflict = conflictHandler,
-                        cancelled = { cancelled.get() },
+                        cancelled = { runCancelled.get() },
                         onProgress = { p -> _state.update { it.copy(progress = p) } },
                     ).copy(destLabel = destStore.destLabel)
                 }

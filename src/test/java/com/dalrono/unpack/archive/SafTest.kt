@@ -2,8 +2,10 @@ package com.dalrono.unpack.archive
 
 import android.app.Application
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.unpack.prefs.Prefs
+import com.dalrono.unpack.stubs.LocalDocumentsProvider
 import com.dalrono.unpack.stubs.installLocalDocuments
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -43,5 +45,10 @@ class SafTest {
         assertEquals(SuggestedDest(docs.treeUri(), listOf("x"), "Tree/x", false), suggestedSubfolder(context, outside, "x.zip", prefs))
         val inside = docs.documentUri(File(root, "sub/y.tar.gz").apply { parentFile!!.mkdirs(); writeText("") })!!
         assertEquals(SuggestedDest(docs.treeUri(), listOf("sub", "y"), "tree/sub/y", true), suggestedSubfolder(context, inside, "y.tar.gz", prefs))
+        // A tree of "sub" does not hold "subway", whose name merely begins the same.
+        val subTree = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, LocalDocumentsProvider.ROOT_ID + "sub")
+        prefs.lastTreeUri = subTree
+        val sibling = docs.documentUri(File(root, "subway/z.zip").apply { parentFile!!.mkdirs(); writeText("") })!!
+        assertEquals(SuggestedDest(subTree, listOf("z"), "Tree/z", false), suggestedSubfolder(context, sibling, "z.zip", prefs))
     }
 }

@@ -17,11 +17,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.unpack.stubs.LocalDocumentsProvider
 import com.dalrono.unpack.stubs.installLocalDocuments
 import java.io.File
+import kotlinx.coroutines.job
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -75,7 +77,11 @@ class AppDriver(
             answerPickers()
             compose.waitForIdle()
             val s = state
-            val busy = s.screen == ScreenKind.Loading || (s.screen == ScreenKind.Extracting && s.conflictName == null)
+            // Busy while the view model has work running (an extraction still winding down after it
+            // was stopped included), unless a conflict prompt waits for the user.
+            var working = false
+            scenario.onActivity { working = ViewModelProvider(it)[UnpackViewModel::class.java].viewModelScope.coroutineContext.job.children.any() }
+            val busy = working && s.conflictName == null
             if (!busy || System.currentTimeMillis() > end) return s
             Thread.sleep(20)
         }

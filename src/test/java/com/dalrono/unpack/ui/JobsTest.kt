@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dalrono.unpack.archive.TestArchives
 import com.dalrono.unpack.archive.TestArchives.FILES
@@ -152,7 +153,7 @@ class JobsTest {
         assertEquals("hello world\n", File(root, "photos/hello.txt").readText())
     }
 
-    @Test fun cancelEndsMarkedCancelled() {
+    @Test fun cancelOrAnotherArchiveStopsTheExtraction() {
         File(root, "photos").mkdirs()
         File(root, "photos/hello.txt").writeText("old")
         val driver = app()
@@ -161,6 +162,21 @@ class JobsTest {
         assertTrue(driver.tap("Cancel").result!!.cancelled)
         shows("Cancelled")
         assertFalse(File(root, "photos/docs/notes.md").exists())
+        // An archive handed over mid-extraction stops it: no prompt of the old one reaches the new.
+        File(root, "big").mkdirs()
+        File(root, "big/last.txt").writeText("old")
+        val big = app(TestArchives.zip(File(root, "big.zip"), mapOf("big.bin" to "0123456789".repeat(4_000_000), "last.txt" to "new")))
+        big.tap("Extract")
+        compose.onNodeWithText("Extract here").performClick()
+        val end = System.currentTimeMillis() + 60_000
+        while ((big.state.progress?.bytesDone ?: 0L) == 0L && System.currentTimeMillis() < end) Thread.sleep(1)
+        big.scenario.onActivity {
+            val started = it.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, big.docs.documentUri(zip)))
+            it.intent = started
+        }
+        val s = big.settle()
+        assertEquals("photos.zip" to null, s.fileName to s.conflictName)
     }
 
     @Test fun closeDoneAndBackReturnHome() {
