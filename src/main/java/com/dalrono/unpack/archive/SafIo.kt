@@ -46,7 +46,7 @@ object SafIo {
         val docId = try { DocumentsContract.getDocumentId(archiveUri) } catch (_: Exception) { return null }
         for (tree in candidates) {
             val treeId = try { DocumentsContract.getTreeDocumentId(tree) } catch (_: Exception) { continue }
-            // Archive not beneath this tree: past the tree's own id, its id must go on at a "/".
+            // Beneath this tree only if the archive's id goes on at a "/" past the tree's (a root's ends in ":").
             if (!docId.startsWith(treeId) || !treeId.endsWith(':') && docId.getOrNull(treeId.length) != '/') continue
             if (!treeStillValid(context, tree)) continue       // tree dead/unwritable
             val rel = docId.removePrefix(treeId).trim('/').trim(':').split('/').filter { it.isNotEmpty() }

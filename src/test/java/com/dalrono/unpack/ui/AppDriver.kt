@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dalrono.unpack.stubs.LocalDocumentsProvider
 import com.dalrono.unpack.stubs.installLocalDocuments
 import java.io.File
@@ -103,6 +104,13 @@ class AppDriver(
                 shadow.receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             }
         }
+    }
+
+    /** Hands [archive] to the running activity by ACTION_VIEW, as another app does (onNewIntent). */
+    fun handOver(archive: File) = scenario.onActivity {
+        val started = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, docs.documentUri(archive)))
+        it.intent = started // ActivityScenario knows its activity by the intent that started it.
     }
 
     /** Taps the control whose text or content description is [label]. */

@@ -1,11 +1,9 @@
 package com.dalrono.unpack.ui
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.platform.app.InstrumentationRegistry
 import com.dalrono.unpack.archive.TestArchives
 import com.dalrono.unpack.archive.TestArchives.FILES
 import java.io.File
@@ -66,11 +64,7 @@ class JobsTest {
         val outside = TestArchives.sevenZ(tmp.newFile("other.7z"))
         val driver = app(archive = outside)
         assertEquals(FILES.keys, driver.state.selected)
-        driver.scenario.onActivity {
-            val started = it.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, driver.docs.documentUri(zip)))
-            it.intent = started // ActivityScenario knows its activity by the intent that started it.
-        }
+        driver.handOver(zip)
         assertEquals("photos.zip", driver.settle().fileName)
     }
 
@@ -170,11 +164,7 @@ class JobsTest {
         compose.onNodeWithText("Extract here").performClick()
         val end = System.currentTimeMillis() + 60_000
         while ((big.state.progress?.bytesDone ?: 0L) == 0L && System.currentTimeMillis() < end) Thread.sleep(1)
-        big.scenario.onActivity {
-            val started = it.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, big.docs.documentUri(zip)))
-            it.intent = started
-        }
+        big.handOver(zip)
         val s = big.settle()
         assertEquals("photos.zip" to null, s.fileName to s.conflictName)
     }
