@@ -543,7 +543,6 @@ object ArchiveEngine {
      * time.
      */
     fun normalizeEntryPath(name: String): String {
-        name.replace('\\', '/').trimEnd(*charArrayOf()).trimStart(*charArrayOf())
         val n = name.replace('\\', '/')
         return if (n.endsWith("/") && n != "/") n.dropLast(1) else n
     }

@@ -61,7 +61,7 @@ object SafIo {
         UriSource(context, uri, displayName)
 
     /** Read up to [max] leading bytes without copying the whole source. */
-    fun readHeader(context: Context, uri: Uri, max: Int = 64 * 1024): ByteArray {
+    fun readHeader(context: Context, uri: Uri, max: Int = ArchiveEngine.BUFFER): ByteArray {
         context.contentResolver.openInputStream(uri)?.use { input ->
             val buf = ByteArray(max); var n = 0
             while (n < max) { val r = input.read(buf, n, max - n); if (r <= 0) break; n += r }

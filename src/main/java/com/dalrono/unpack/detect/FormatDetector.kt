@@ -131,8 +131,7 @@ object FormatDetector {
      */
     fun looksLikeTar(header: ByteArray): Boolean {
         if (header.size >= 257 + 5) {
-            val magicEnd = minOf(257 + 5, header.size)
-            if (String(header.copyOfRange(257, magicEnd), Charsets.US_ASCII).startsWith("ustar")) {
+            if (String(header.copyOfRange(257, 257 + 5), Charsets.US_ASCII).startsWith("ustar")) {
                 return true
             }
         }
@@ -154,8 +153,7 @@ object FormatDetector {
             .takeIf { it.isNotEmpty() } ?: return false
         // The stored value is octal, so "0001234" parses to 668. Any non-octal character makes the
         // check fail.
-        val parsedStored = stored.trimEnd().toIntOrNull(8)
-        return parsedStored == sum
+        return stored.trimEnd().toIntOrNull(8) == sum
     }
 
     /** Format implied by the file extension, or null if the name has no known archive suffix. */
