@@ -1,7 +1,7 @@
 package com.dalrono.unpack.ui
 
 // Default content type of an entry row: none.
-internal object EntryListNoKey : (Any) -> Nothing? {
+internal object EntryListNoContentType : (Any) -> Nothing? {
     /**
      * Returns null for every entry, so all rows share one content type.
      */

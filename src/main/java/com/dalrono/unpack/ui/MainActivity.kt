@@ -66,23 +66,23 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Extract a content [Uri] (and try to keep persistable read) from the intent. */
-    private fun handleIntent(router: Intent?) {
-        if (router == null) return
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
         // Any other action, or a VIEW or SEND intent without a Uri, gives null, and the elvis
         // return ends quietly. For example, a plain launcher start opens nothing.
-        val uri = when (router.action) {
+        val uri = when (intent.action) {
             // Files / "Open with" → ACTION_VIEW carries the file in intent.data.
-            Intent.ACTION_VIEW -> router.data
+            Intent.ACTION_VIEW -> intent.data
             // Share sheets → ACTION_SEND carries it in the EXTRA_STREAM extra,
             // with the API-33 typed accessor variant.
             Intent.ACTION_SEND -> {
                 // The overload that takes a Class argument exists only from API 33, so older
                 // devices fall back to the untyped, deprecated call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    router.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                    intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    router.getParcelableExtra(Intent.EXTRA_STREAM)
+                    intent.getParcelableExtra(Intent.EXTRA_STREAM)
                 }
             }
             else -> null
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                 onConfirmDest = vm::confirmDest,
                 onDismissDest = vm::dismissDest,
                 onCancelExtract = vm::cancelExtract,
-                onAnswerConflict = { action, applyToRest -> vm.answerConflict(action, applyToRest) },
+                onAnswerConflict = vm::answerConflict,
                 onDone = vm::done,
                 onDismissError = vm::dismissError,
             ),

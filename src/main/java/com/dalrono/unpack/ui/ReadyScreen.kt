@@ -82,7 +82,7 @@ internal fun ReadyScreen(state: UnpackUiState, callbacks: UnpackCallbacks) {
                 items(
                     count = entries.size,
                     key = EntryListKeyLambda({ (it as ArchiveEntry).path }, entries),
-                    contentType = EntryListContentTypeLambda({ EntryListNoKey(it as ArchiveEntry) }, entries),
+                    contentType = EntryListContentTypeLambda({ EntryListNoContentType(it as ArchiveEntry) }, entries),
                 ) { index -> row(this, index) }
             }
             Button(onClick = callbacks.onExtractClick, Modifier.fillMaxWidth(), enabled = state.selectedFiles.isNotEmpty()) {

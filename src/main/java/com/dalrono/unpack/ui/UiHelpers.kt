@@ -77,7 +77,7 @@ object UiHelpers {
         sampleLabel = "SAMPLE",
     )
 
-    /** Done — 4 items, unpackedToPath set. */
+    /** Done — 4 items, destLabel set. */
     fun sampleDone(): UnpackUiState = sampleReady().copy(
         screen = ScreenKind.Done,
         result = ExtractResult(

@@ -88,7 +88,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         viewModelScope.launch {
-            val app = getApplication<android.app.Application>()
+            val app = getApplication<Application>()
             // Detection uses both the header bytes and the file name. Reading and listing run on
             // IO.
             val header = try {
@@ -117,9 +117,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             val allFiles = listing.entries.filter { !it.isDirectory }.map { it.path }.toSet()
             _state.update {
                 it.copy(
-                    screen = if (listing.error != null && listing.entries.isEmpty() &&
-                        listing.needsPasswordToList
-                    ) ScreenKind.Ready else ScreenKind.Ready,
+                    screen = ScreenKind.Ready,
                     fileName = listing.fileName,
                     folderName = dest.subfolder.lastOrNull()
                         ?: FormatDetector.archiveBaseName(fileName),
@@ -144,7 +142,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
         val detection = _state.value.detection ?: return
         _state.update { it.copy(screen = ScreenKind.Loading, listingError = null) }
         viewModelScope.launch {
-            val app = getApplication<android.app.Application>()
+            val app = getApplication<Application>()
             val fileName = _state.value.fileName
             val listing = withContext(Dispatchers.IO) {
                 ArchiveEngine.list(
@@ -269,7 +267,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
      * the last-used tree and make it the destination.
      */
     fun onTreePicked(treeUri: Uri) {
-        val app = getApplication<android.app.Application>()
+        val app = getApplication<Application>()
         SafIo.persistTree(app, treeUri)
         val label = SafIo.treeLabel(app, treeUri)
         prefs.lastTreeUri = treeUri
@@ -334,7 +332,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
             destSubfolder.dropLast(1) + _state.value.folderName
         }
         val conflictHandler = object : ConflictHandler {
-            override suspend fun resolve(destName: String): ConflictAction {
+            override suspend fun resolve(relativePath: String): ConflictAction {
                 // A stored apply-to-all answer short-circuits every later prompt in this run.
                 // startExtract resets it to null, so one run's choice never carries into the next.
                 applyAllConflict?.let { return it }
@@ -342,14 +340,14 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
                 // completes it, and resume waits here until then.
                 val deferred = CompletableDeferred<ConflictAction>()
                 conflictDeferred = deferred
-                _state.update { it.copy(conflictName = destName) }
+                _state.update { it.copy(conflictName = relativePath) }
                 // Suspends the extraction coroutine until the user answers. Meanwhile conflictName
                 // drives the prompt in the UI.
                 return deferred.await()
             }
         }
         extractJob = viewModelScope.launch {
-            val app = getApplication<android.app.Application>()
+            val app = getApplication<Application>()
             try {
                 val result = withContext(Dispatchers.IO) {
                     val destStore = SafDestStore(
@@ -408,7 +406,7 @@ class UnpackViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun cancelExtract() {
-        // The engine polls isCancelled, which is separate from job cancellation. The flag is
+        // The engine polls the cancelled flag, which is separate from job cancellation. The flag is
         // therefore set as well as cancelling the job.
         cancelled.set(true)
         extractJob?.cancel()
