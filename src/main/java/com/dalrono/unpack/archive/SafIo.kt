@@ -47,7 +47,7 @@ object SafIo {
         for (tree in candidates) {
             val treeId = try { DocumentsContract.getTreeDocumentId(tree) } catch (_: Exception) { continue }
             // Beneath this tree only if the archive's id goes on at a "/" past the tree's (a root's ends in ":").
-            if (!docId.startsWith(treeId) || !treeId.endsWith(':') && docId.getOrNull(treeId.length) != '/') continue
+            if (!docId.startsWith(treeId) || (!treeId.endsWith(':') && docId.getOrNull(treeId.length) != '/')) continue
             if (!treeStillValid(context, tree)) continue       // tree dead/unwritable
             val rel = docId.removePrefix(treeId).trim('/').trim(':').split('/').filter { it.isNotEmpty() }
             val parent = if (rel.size <= 1) emptyList() else rel.dropLast(1) // drop archive file name

@@ -11,9 +11,9 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 
 /**
- * Archives for the tests, written by the libraries the app reads them with; the two that no library
- * here writes (a 7z with an encrypted header, password "secret", and a stored RAR4) are fixtures,
- * both holding [FILES].
+ * Archives for the tests, written by the libraries the app reads them with; those that no library
+ * here writes (7z with password "secret", pw.7z with its header encrypted and pwdata.7z with only its
+ * data, and a stored RAR4) are fixtures, all holding [FILES].
  */
 object TestArchives {
     val FILES = mapOf("hello.txt" to "hello world\n", "docs/notes.md" to "notes here\n")
